@@ -1,0 +1,6 @@
+// Stand-in for the GDT ad SDK (com.qq.e.ads), an ad service not rebuilt here.
+package com.qq.e.ads.cfg;
+
+public enum DownAPPConfirmPolicy {
+    Default, NOConfirm
+}

@@ -1,0 +1,10 @@
+// Stand-in for the GDT ad SDK (com.qq.e.ads), an ad service not rebuilt here.
+package com.qq.e.ads.cfg;
+
+public class MultiProcessFlag {
+    private static boolean sMultiProcess;
+
+    public static void setMultiProcess(boolean multiProcess) {
+        sMultiProcess = multiProcess;
+    }
+}
