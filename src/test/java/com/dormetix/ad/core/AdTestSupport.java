@@ -7,7 +7,12 @@ import android.content.Context;
 import android.os.Looper;
 
 
+import com.dormetix.ad.core.access.NativeAdAccess;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,11 +56,42 @@ public class AdTestSupport implements AdAccessConfig {
         return this;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** A custom access of the type: loadAd answers onAdLoaded (true), onError (false) or nothing (null). */
+    public static NativeAdAccess access(String type, Boolean result) {
+        NativeAdAccess.NativeAdAccessListener[] listener = new NativeAdAccess.NativeAdAccessListener[1];
+        return (NativeAdAccess) Proxy.newProxyInstance(NativeAdAccess.class.getClassLoader(),
+                new Class<?>[] {NativeAdAccess.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "setAdListener":
+                            listener[0] = (NativeAdAccess.NativeAdAccessListener) args[0];
+                            return null;
+                        case "loadAd":
+                            if (result != null && result) {
+                                listener[0].onAdLoaded((NativeAdAccess) proxy);
+                            } else if (result != null) {
+                                listener[0].onError((NativeAdAccess) proxy, -1, type + " failed");
+                            }
+                            return null;
+                        case "isExpired":
+                            return false;
+                        case "getRate":
+                            return 0f;
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            Class<?> returns = method.getReturnType();
+                            return returns == boolean.class ? Boolean.TRUE : returns == void.class ? null : type;
+                    }
+                });
+    }
+
+    /** Runs the main looper, 10 ms of its clock at a time, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

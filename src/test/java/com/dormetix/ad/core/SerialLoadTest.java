@@ -10,11 +10,16 @@ import static org.junit.Assert.fail;
 import com.dormetix.ad.core.support.AdException;
 import com.duapps.ad.DuNativeAd;
 
+import com.facebook.ads.NativeAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialLoadTest {
@@ -71,5 +76,62 @@ public class SerialLoadTest {
         assertFalse(ad.isLoaded());
         assertEquals("", ad.getTitle());
         assertEquals(-1f, ad.getRate(), 0);
+    }
+
+    @Test
+    public void serialTimeoutMovesOnAndCustomFactoryAnswersItsOwnType() {
+        AdTestSupport.setup(false).serial("p", "cu", "fb").place("cu", "p", "c1").place("fb", "p", "fb-1");
+        List<String> asked = new ArrayList<>();
+        AdSettings.setCustomAdAccessFactory((type, hola, provider) -> {
+            asked.add(type + ":" + hola + ":" + provider);
+            return "cu".equals(type) ? AdTestSupport.access("cu", null) : null;
+        });
+        AdSettings.setLoadTimeout(1000);
+        NativeAd.serve("fb-1", "Fb title", "Fb text", "Open", null, null, null);
+        AdTestSupport.Events events = new AdTestSupport.Events();
+        HolaNativeAd ad = load("p", events);
+        assertEquals(Arrays.asList("loaded"), events.list);
+        assertEquals("Fb title", ad.getTitle());
+        assertEquals(Arrays.asList("cu:p:c1", "fb:p:fb-1"), asked);
+
+        AdSettings.setCustomAdAccessFactory((type, hola, provider) -> AdTestSupport.access(type, true));
+        ad = load("p", new AdTestSupport.Events());
+        assertEquals("cu", ad.getTitle());
+    }
+
+    @Test
+    public void expiryTableAndFolders() throws Exception {
+        AdTestSupport config = AdTestSupport.setup(true);
+        config.customExpire.put("fb", 1L);
+        assertEquals(1L, AdSettings.getExpireTime("fb"));
+        assertEquals(3 * 60 * 1000L, AdSettings.getExpireTime("du"));
+        assertEquals(3 * 60 * 1000L, AdSettings.getExpireTime("qq"));
+        assertEquals(30 * 60 * 1000L, AdSettings.getExpireTime("an"));
+        assertEquals(60 * 60 * 1000L, AdSettings.getExpireTime("FB"));
+        config = AdTestSupport.setup(false);
+        config.customExpire.put("fb", -5L);
+        assertEquals(12 * 60 * 60 * 1000L, AdSettings.getExpireTime("fb"));
+        assertEquals(40 * 60 * 1000L, AdSettings.getExpireTime("du"));
+
+        config.customExpire.put("fb", 1L);
+        config.serial("p", "fb").place("fb", "p", "fb-1");
+        NativeAd.serve("fb-1", "Fb", "", "", null, null, null);
+        HolaNativeAd ad = load("p", new AdTestSupport.Events());
+        Thread.sleep(5);
+        assertTrue(ad.isExpired());
+
+        AdSettings.setDownloadPath("/tmp/ads/img", "/tmp/ads/sdk");
+        assertEquals("/tmp/ads/img", AdSettings.getImagePath(app()));
+        assertEquals("/tmp/ads/sdk", AdSettings.getSdkDownloadTargetPath(app()));
+        AdSettings.setDownloadPath("", null);
+        assertEquals(app().getDir("sdk", 0).getAbsolutePath(), AdSettings.getSdkDownloadTargetPath(app()));
+        assertEquals(".ad", new File(AdSettings.getImagePath(app())).getName());
+        // before setup the set paths are not used
+        AdSettings.setDownloadPath("/tmp/ads/img", "/tmp/ads/sdk");
+        try {
+            AdSettings.setup(app(), false, null);
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(app().getDir("sdk", 0).getAbsolutePath(), AdSettings.getSdkDownloadTargetPath(app()));
     }
 }
