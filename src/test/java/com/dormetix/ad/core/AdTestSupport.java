@@ -56,6 +56,35 @@ public class AdTestSupport implements AdAccessConfig {
         return this;
     }
 
+    /** Does what Android does and Robolectric leaves out: the app's LoadedApk keeps its class loader. */
+    public static void hostClassLoader() throws Exception {
+        Object loadedApk = field(app().getBaseContext(), "mPackageInfo").get(app().getBaseContext());
+        field(loadedApk, "mClassLoader").set(loadedApk, AdTestSupport.class.getClassLoader());
+    }
+
+    private static java.lang.reflect.Field field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Makes assets/name readable through the app's AssetManager. */
+    public static void addAsset(String name, byte[] content) throws Exception {
+        java.io.File zip = java.io.File.createTempFile("assets", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("assets/" + name));
+            out.write(content);
+        }
+        app().getAssets().addAssetPath(zip.getAbsolutePath());
+    }
+
+    /** The CRC32 of the bytes, in decimal or hex. */
+    public static String crc32(byte[] content, boolean hex) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(content);
+        return hex ? Long.toHexString(crc.getValue()) : Long.toString(crc.getValue());
+    }
+
     /** A custom access of the type: loadAd answers onAdLoaded (true), onError (false) or nothing (null). */
     public static NativeAdAccess access(String type, Boolean result) {
         NativeAdAccess.NativeAdAccessListener[] listener = new NativeAdAccess.NativeAdAccessListener[1];
