@@ -59,7 +59,8 @@ public class SdkDownloadTest {
 
         config.serial("p", "gg");
         load("p", new AdTestSupport.Events());
-        Thread.sleep(200);
+        // a download starts synchronously by marking its key
+        assertTrue(SdkDownloadUtils.sDownloadingSdk.isEmpty());
         assertEquals(1, count("/sdk/ggna7571000-1.json"));
     }
 
