@@ -2,9 +2,6 @@
 package com.qq.e.ads.cfg;
 
 public class MultiProcessFlag {
-    private static boolean sMultiProcess;
-
     public static void setMultiProcess(boolean multiProcess) {
-        sMultiProcess = multiProcess;
     }
 }

@@ -26,7 +26,6 @@ public class InMobiNativeAdapterImpl implements InMobiNativeAdapter {
     private long mPlacementId;
     private InMobiNativeAdListenerAdapter mListener;
     private Object mContent;
-    private View mBoundView;
 
     /** A test's call: the next load for the placement id gets this content. */
     public static synchronized void serve(long placementId, Object content) {
@@ -71,14 +70,10 @@ public class InMobiNativeAdapterImpl implements InMobiNativeAdapter {
 
     @Override
     public void bind(View view) {
-        mBoundView = view;
     }
 
     @Override
     public void unbind(View view) {
-        if (mBoundView == view) {
-            mBoundView = null;
-        }
     }
 
     @Override
