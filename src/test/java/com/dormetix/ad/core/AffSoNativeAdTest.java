@@ -35,6 +35,13 @@ public class AffSoNativeAdTest {
 
     AdTestSupport config;
 
+    /** Offers for placement p; impression and click-log pings are accepted (a failed one is retried). */
+    static void serveOffer() {
+        StubServer.offers("/ad", "p", OFFER);
+        StubServer.file("/imp", new byte[0]);
+        StubServer.file("/clklog", new byte[0]);
+    }
+
     @Before
     public void start() throws Exception {
         StubServer.start();
@@ -58,7 +65,7 @@ public class AffSoNativeAdTest {
 
     @Test
     public void anLoadsOffersSendsImpressionOnceAndHandlesClicks() {
-        StubServer.offers("/ad", "p", OFFER);
+        serveOffer();
         AdTestSupport.Events events = new AdTestSupport.Events();
         HolaNativeAd ad = load("p", events);
         assertEquals(Collections.singletonList("loaded"), events.list);

@@ -42,7 +42,7 @@ public class ImageAndInteractionTest {
         StubServer.start();
         AdTestSupport config = AdTestSupport.setup(false).serial("p", "an").place("an", "p", "p");
         config.fatKey = true;
-        StubServer.offers("/ad", "p", AffSoNativeAdTest.OFFER);
+        AffSoNativeAdTest.serveOffer();
     }
 
     @After
