@@ -373,7 +373,10 @@ public class HolaNativeAd {
 
 	private void resetAdTip() {
 		if (mAdTipImage != null) {
-			mAdTipImage.setImageDrawable(mReplacedDrawable);
+			// Only a drawable that tryReplaceAdTip saved is put back.
+			if (mReplacedDrawable != null) {
+				mAdTipImage.setImageDrawable(mReplacedDrawable);
+			}
 			mAdTipImage = null;
 			mReplacedDrawable = null;
 		}

@@ -17,8 +17,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The app's side in tests: an AdAccessConfig, a recording listener, and waiting on the looper. */
@@ -85,24 +87,30 @@ public class AdTestSupport implements AdAccessConfig {
         return hex ? Long.toHexString(crc.getValue()) : Long.toString(crc.getValue());
     }
 
+    /** The listeners set on custom accesses, those that a test made expired, and those destroyed. */
+    public static final Map<NativeAdAccess, NativeAdAccess.NativeAdAccessListener> LISTENERS = new HashMap<>();
+    public static final Set<NativeAdAccess> EXPIRED = new HashSet<>(), DESTROYED = new HashSet<>();
+
     /** A custom access of the type: loadAd answers onAdLoaded (true), onError (false) or nothing (null). */
     public static NativeAdAccess access(String type, Boolean result) {
-        NativeAdAccess.NativeAdAccessListener[] listener = new NativeAdAccess.NativeAdAccessListener[1];
         return (NativeAdAccess) Proxy.newProxyInstance(NativeAdAccess.class.getClassLoader(),
                 new Class<?>[] {NativeAdAccess.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "setAdListener":
-                            listener[0] = (NativeAdAccess.NativeAdAccessListener) args[0];
+                            LISTENERS.put((NativeAdAccess) proxy, (NativeAdAccess.NativeAdAccessListener) args[0]);
                             return null;
                         case "loadAd":
                             if (result != null && result) {
-                                listener[0].onAdLoaded((NativeAdAccess) proxy);
+                                LISTENERS.get(proxy).onAdLoaded((NativeAdAccess) proxy);
                             } else if (result != null) {
-                                listener[0].onError((NativeAdAccess) proxy, -1, type + " failed");
+                                LISTENERS.get(proxy).onError((NativeAdAccess) proxy, -1, type + " failed");
                             }
                             return null;
+                        case "destroy":
+                            DESTROYED.add((NativeAdAccess) proxy);
+                            return null;
                         case "isExpired":
-                            return false;
+                            return EXPIRED.contains(proxy);
                         case "getRate":
                             return 0f;
                         case "hashCode":

@@ -93,6 +93,11 @@ public class AffSoNativeAdTest {
         assertEquals(1, runs.get());
         waitFor(() -> requests("/clklog").size() == 1);
         assertEquals(1, requests("/imp").size());
+
+        List<View> views = new java.util.ArrayList<View>(Collections.singletonList(button));
+        ad.registerViewForInteraction(parent, views);
+        ad.unregisterViews();
+        assertEquals(Collections.singletonList(button), views);
     }
 
     @Test
@@ -101,6 +106,13 @@ public class AffSoNativeAdTest {
         AdTestSupport.Events events = new AdTestSupport.Events();
         load("p", events);
         assertEquals(Collections.singletonList("error:result code error:3"), events.list);
+
+        // an offer without a click URL is no ad
+        StubServer.offers("/ad", "p", "{\"code\":0,\"data\":[{\"id\":\"a\",\"title\":\"no click\"}]}");
+        config.serial("p", "an");
+        events = new AdTestSupport.Events();
+        load("p", events);
+        assertEquals(Collections.singletonList("error:result is empty"), events.list);
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Button;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.dormetix.ad.core.access.GGNativeAd;
 import com.dormetix.ad.google.nativead.GGNativeAdAdapter;
@@ -99,11 +101,13 @@ public class GGNativeAdTest {
         AdTestSupport.Events events = new AdTestSupport.Events();
         HolaNativeAd ad = load(events);
         GGNativeAd gg = (GGNativeAd) ad.getCurrentNativeAd();
-        FrameLayout parent = new FrameLayout(app());
+        LinearLayout parent = new LinearLayout(app());
         FrameLayout custom = new FrameLayout(app());
         Button button = new Button(app());
         custom.addView(button);
         parent.addView(custom);
+        // a sibling after the custom view stays after it
+        parent.addView(new View(app()));
 
         gg.wrapperContentView(custom);
         assertSame(gg.getAdView(), parent.getChildAt(0));
@@ -117,7 +121,7 @@ public class GGNativeAdTest {
 
         ad.unregisterViews();
         assertSame(custom, parent.getChildAt(0));
-        assertEquals(1, parent.getChildCount());
+        assertEquals(2, parent.getChildCount());
         assertTrue(!ad.hasRegisterInteraction());
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMNativeAdTest {
@@ -46,11 +47,14 @@ public class IMNativeAdTest {
         assertEquals(4.5f, ad.getRate(), 0.001);
 
         Button button = new Button(app());
-        ad.registerViewForInteraction(new FrameLayout(app()), new ArrayList<View>(Collections.singletonList(button)));
+        List<View> views = new ArrayList<View>(Collections.singletonList(button));
+        ad.registerViewForInteraction(new FrameLayout(app()), views);
         button.performClick();
         assertEquals("http://land", shadowOf(app()).getNextStartedActivity().getDataString());
         assertEquals(Arrays.asList("loaded", "clicked"), events.list);
         assertEquals(1, InMobiNativeAdapterImpl.sReportedClicks);
+        ad.unregisterViews();
+        assertEquals(Collections.singletonList(button), views);
 
         InMobiNativeAdapterImpl.serve(123, "{bad json");
         config.serial("p", "im");

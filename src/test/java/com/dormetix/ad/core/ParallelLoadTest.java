@@ -2,10 +2,12 @@ package com.dormetix.ad.core;
 
 import static com.dormetix.ad.core.AdTestSupport.load;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
+import com.dormetix.ad.core.access.NativeAdAccess;
 import com.duapps.ad.DuNativeAd;
 import com.facebook.ads.NativeAd;
 
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParallelLoadTest {
@@ -74,5 +78,37 @@ public class ParallelLoadTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 1000);
         assertEquals(Collections.singletonList("loaded"), events.list);
         assertEquals("Fb2", ad.getTitle());
+    }
+
+    @Test
+    public void anExpiredCachedAdIsDroppedForTheNextCachedOne() {
+        List<NativeAdAccess> made = new ArrayList<>();
+        AdSettings.setCustomAdAccessFactory((type, hola, provider) -> {
+            if (!"cu".equals(type)) {
+                return null;
+            }
+            made.add(AdTestSupport.access("cu", true));
+            return made.get(made.size() - 1);
+        });
+        parallel("p", "fb", "fb-1", "cu", "c1");
+        // two loads in flight: FB wins both, each keeps its custom success
+        NativeAd.serve("fb-1", "Fb", "", "", null, null, null);
+        NativeAd.serve("fb-1", "Fb", "", "", null, null, null);
+        AdTestSupport.Events first = new AdTestSupport.Events(), second = new AdTestSupport.Events();
+        for (AdTestSupport.Events events : Arrays.asList(first, second)) {
+            HolaNativeAd ad = new HolaNativeAd(AdTestSupport.app(), "p");
+            ad.setAdListener(events);
+            ad.loadAd();
+        }
+        AdTestSupport.waitFor(() -> first.done() && second.done());
+        AdTestSupport.EXPIRED.add(made.get(0));
+
+        HolaNativeAd ad = load("p", new AdTestSupport.Events());
+        assertSame(made.get(1), ad.getCurrentNativeAd());
+        assertEquals(2, made.size());
+
+        // a custom access that answers at once, first in the list
+        parallel("s", "cu", "c0", "cu", "c1");
+        assertEquals("cu", load("s", new AdTestSupport.Events()).getTitle());
     }
 }

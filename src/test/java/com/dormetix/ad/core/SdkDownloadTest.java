@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.dormetix.ad.core.utils.SdkDownloadUtils;
 
 import org.junit.After;
@@ -43,7 +45,11 @@ public class SdkDownloadTest {
     }
 
     static void info(String name, String checksum) {
-        StubServer.file("/sdk/" + name + ".json", ("{\"url\":\"http://d.adserver.example/sdk/bridge.jar\","
+        info(name, checksum, "https");
+    }
+
+    static void info(String name, String checksum, String scheme) {
+        StubServer.file("/sdk/" + name + ".json", ("{\"url\":\"" + scheme + "://d.adserver.example/sdk/bridge.jar\","
                 + "\"checksum\":\"" + checksum + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -77,5 +83,36 @@ public class SdkDownloadTest {
         assertTrue(count("/sdk/inmobi-510-1.json") == 1);
         assertEquals(new String(JAR, StandardCharsets.UTF_8), new String(Files.readAllBytes(jar.toPath()), StandardCharsets.UTF_8));
         assertFalse(old.exists());
+    }
+
+    static SdkDownloadUtils.Sdk sdk(final String key) {
+        return new SdkDownloadUtils.Sdk() {
+            @Override
+            public String getKey(Context context) {
+                return key;
+            }
+
+            @Override
+            public String getDownloadInfoUrl(Context context) {
+                return "https://d.adserver.example/sdk/" + key + "-1.json";
+            }
+        };
+    }
+
+    @Test
+    public void jarOverPlainHttpIsRefusedAndAFailedDownloadKeepsTheInstalledJar() throws Exception {
+        info("plain-1", AdTestSupport.crc32(JAR, true), "http");
+        SdkDownloadUtils.downloadSdk(app(), sdk("plain"));
+        waitFor(SdkDownloadUtils.sDownloadingSdk::isEmpty);
+        assertEquals(1, count("/sdk/plain-1.json"));
+        assertEquals(0, count("/sdk/bridge.jar"));
+        assertFalse(new File(AdSettings.getSdkDownloadTargetPath(app()), "plain-1.jar").exists());
+
+        // no info is served for this one
+        File installed = new File(AdSettings.getSdkDownloadTargetPath(app()), "other-1.jar");
+        Files.write(installed.toPath(), JAR);
+        SdkDownloadUtils.downloadSdk(app(), sdk("other"));
+        waitFor(SdkDownloadUtils.sDownloadingSdk::isEmpty);
+        assertTrue(installed.exists());
     }
 }

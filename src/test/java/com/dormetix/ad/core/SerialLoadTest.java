@@ -97,6 +97,15 @@ public class SerialLoadTest {
         AdSettings.setCustomAdAccessFactory((type, hola, provider) -> AdTestSupport.access(type, true));
         ad = load("p", new AdTestSupport.Events());
         assertEquals("cu", ad.getTitle());
+
+        // an ad that loads after destroy is released
+        com.dormetix.ad.core.access.NativeAdAccess late = AdTestSupport.access("cu", null);
+        AdSettings.setCustomAdAccessFactory((type, hola, provider) -> late);
+        ad = new HolaNativeAd(app(), "p");
+        ad.loadAd();
+        ad.destroy();
+        AdTestSupport.LISTENERS.get(late).onAdLoaded(late);
+        assertTrue(AdTestSupport.DESTROYED.contains(late));
     }
 
     @Test

@@ -199,7 +199,7 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 				v.setOnClickListener(this);
 			}
 			
-			// The same list object is kept, so unregisterViews clears the caller's list.
+			// The list is kept so unregisterViews can clear the views' listeners.
 			mViews = views;
 		}
 		
@@ -255,7 +255,7 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 				view.setOnClickListener(null);
 			}
 			
-			mViews.clear();
+			mViews = null;
 		}
 	}
 
@@ -336,7 +336,7 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 		AffNativeAdItem ret = new AffNativeAdItem(json, placement);
 		if (ret == null || ret.mOfferId == null
 				|| TextUtils.isEmpty(ret.mClkUrl)) { // invalid offer
-			return ret;
+			return null;
 		}
 
 		return ret;
@@ -377,8 +377,8 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 					AffNativeAdItem adItem = null;
 					try {
 						adItem = parseAdItem(item, mPlacementId);
-						// With this class's parseAdItem, which never returns null, the first entry
-						// of data is used. A subclass may return null to skip an entry.
+						// parseAdItem returns null for an invalid offer, which is skipped; the first
+						// valid entry of data is used.
 						if (adItem != null) { // already got a valid item
 							mItem = adItem;
 							

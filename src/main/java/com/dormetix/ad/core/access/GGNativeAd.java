@@ -435,9 +435,10 @@ public class GGNativeAd implements NativeAdAccess, GGAdHolder.GGContentAdHolder,
                 // slot.
                 mAdView.setLayoutParams(customContentView.getLayoutParams());
             }
+            // The ad view takes the custom view's index, so it keeps its place among siblings.
+            int index = parentOfCustom.indexOfChild(customContentView);
             parentOfCustom.removeView(customContentView);
-            // addView without an index appends the ad view as the parent's last child.
-            parentOfCustom.addView(mAdView);
+            parentOfCustom.addView(mAdView, index);
         }
         mAdView.addView(customContentView, width,height);
     }
@@ -455,7 +456,7 @@ public class GGNativeAd implements NativeAdAccess, GGAdHolder.GGContentAdHolder,
 
     /**
      * Reverses wrapperContentView. The custom view leaves the ad view, gets the ad view's layout
-     * params back, and is appended to the ad view's former parent.
+     * params back, and takes the ad view's place in its former parent.
      */
     private void removeAdView(ViewGroup adview) {
         ViewGroup parent = (ViewGroup) adview.getParent();
@@ -474,11 +475,12 @@ public class GGNativeAd implements NativeAdAccess, GGAdHolder.GGContentAdHolder,
             }
         }
         if (parent != null) {
+            int index = parent.indexOfChild(adview);
             parent.removeView(adview);
             // Only re-added if it is now detached, which avoids adding a view that still has a
             // parent.
             if (customView != null && customView.getParent() == null) {
-                parent.addView(customView);
+                parent.addView(customView, index);
             }
         }
     }

@@ -162,8 +162,8 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
                 for (View v : mViews) {
                     v.setOnClickListener(null);
                 }
-                // This clears the same list the caller passed to registerViewForInteraction.
-                mViews.clear();
+                // The caller's list is only dropped, never cleared.
+                mViews = null;
             }
         }
     }

@@ -60,11 +60,17 @@ public class SoNativeAd extends AffNativeAd {
     }
 
     public String getSponsored() {
+        if (mItem == null) {
+            return null;
+        }
         SoNativeAdItem item = (SoNativeAdItem) mItem;
         return item.mSponsored;
     }
 
     public int getAdDataType() {
+        if (mItem == null) {
+            return 0;
+        }
         SoNativeAdItem item = (SoNativeAdItem) mItem;
         return item.mAdType;
     }

@@ -153,7 +153,8 @@ public class ParallelRequestHandler implements RequestHandler {
 		if (mDestroyed || mDone)
 			return;
 		boolean load = false;
-		for (AdElement elem : mAdsMap.values()) {
+		// A copy, since an ad that answers within loadAd may end the request and clear the map.
+		for (AdElement elem : new ArrayList<AdElement>(mAdsMap.values())) {
 			if (elem.mElementDone || elem.mAccess == null) {
 				continue;
 			}
@@ -353,7 +354,7 @@ public class ParallelRequestHandler implements RequestHandler {
 			while (true) {
 				if (adAccessList.isEmpty()) {
 					return null;
-				} else if (!adAccessList.get(0).isValid() && adAccessList.get(0).isExpired()) {
+				} else if (!adAccessList.get(0).isValid() || adAccessList.get(0).isExpired()) {
 					adAccessList.remove(0);
 				} else {
 					break;

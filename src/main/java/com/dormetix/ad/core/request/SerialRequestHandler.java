@@ -109,8 +109,13 @@ public class SerialRequestHandler implements RequestHandler {
 
 			AdSettings.getAccessConfig().onLoadNativeAccessSuccess(mContext,
 					mCurrentAdType);
-			if (mDone || ad != mCurrentNativeAd || mDestroyed)
+			if (mDone || ad != mCurrentNativeAd || mDestroyed) {
+				// Only the ad already handed on is kept; any other is released.
+				if (!mDone || ad != mCurrentNativeAd) {
+					destroyAd(ad);
+				}
 				return;
+			}
 
 			mHandler.removeCallbacks(mTimeoutRunnable);
 

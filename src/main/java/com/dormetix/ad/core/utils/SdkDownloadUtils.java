@@ -13,6 +13,7 @@ import com.dormetix.common.SdCardUtils;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,7 +23,7 @@ public class SdkDownloadUtils {
 
     private static final String TAG = "Hola.ad.SdkDownloadUtils";
 
-    public final static Set<String> sDownloadingSdk = new HashSet<String>();
+    public final static Set<String> sDownloadingSdk = Collections.synchronizedSet(new HashSet<String>());
 
     public static interface DownloadStatusListener {
 
@@ -64,7 +65,9 @@ public class SdkDownloadUtils {
                 Logger.i(TAG, "Download is successfully.");
                 sdk.doClean(context);
                 try {
-                    sdk.doRelease(context);
+                    if (!sdk.doRelease(context)) {
+                        throw new IOException("move failed");
+                    }
                 } catch (Exception e) {
                     Logger.e(TAG, "Move file " + downloadingTmpFile + " to " + targetFile
                             + " failed.", e);
@@ -77,7 +80,7 @@ public class SdkDownloadUtils {
             public void onError(int errCode) {
                 Logger.i(TAG, "Download error with code:" + errCode);
                 sDownloadingSdk.remove(sdk.getKey(context));
-                FileUtils.deleteQuietly(targetFile);
+                FileUtils.deleteQuietly(downloadingTmpFile);
             }
 
             @Override
@@ -103,7 +106,9 @@ public class SdkDownloadUtils {
                     String checksum = jsonObj.optString("checksum");
                     int version = jsonObj.optInt("version", 1);
 
-                    if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(checksum)
+                    // The jar is loaded as code, so it is only taken over TLS, like its info.
+                    if (TextUtils.isEmpty(downloadUrl) || !downloadUrl.startsWith("https://")
+                            || TextUtils.isEmpty(checksum)
                             || version != sdk.getTargetVersion()) {
                         Logger.d(TAG, "info error, downloadUrl:" + downloadUrl
                                 + " checksum:" + checksum);

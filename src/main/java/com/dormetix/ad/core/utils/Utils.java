@@ -150,13 +150,14 @@ public class Utils {
         return rc;
     }
 
-    private static Field getDeclaredField(Class<?> cls, String fieldName) {
+    private static Field getDeclaredField(Class<?> cls, String fieldName) throws NoSuchFieldException {
         Field f = null;
         try {
 
             f = cls.getDeclaredField(fieldName);
         } catch (NoSuchFieldException e) {
             Logger.e(TAG, "exception", e);
+            throw e;
         } catch (Throwable e) {
             Logger.e(TAG, "exception", e);
         }

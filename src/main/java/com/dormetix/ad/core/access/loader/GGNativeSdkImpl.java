@@ -58,7 +58,7 @@ public class GGNativeSdkImpl extends SdkDownloadUtils.Sdk {
 
     @Override
     public String getDownloadInfoUrl(Context c) {
-        String url = "http://d.adserver.example/sdk/" + getTargetFileNameBeforeExtend(c) + ".json";
+        String url = "https://d.adserver.example/sdk/" + getTargetFileNameBeforeExtend(c) + ".json";
         return url;
     }
 

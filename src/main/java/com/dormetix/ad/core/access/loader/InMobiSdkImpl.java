@@ -60,7 +60,7 @@ public class InMobiSdkImpl extends SdkDownloadUtils.Sdk {
 
 	@Override
 	public String getDownloadInfoUrl(Context context) {
-		return new StringBuilder("http://d.sdk-repo.example/sdk/")
+		return new StringBuilder("https://d.sdk-repo.example/sdk/")
 				.append(getTargetFileNameBeforeExtend(context))
 				.append(".json")
 				.toString();
