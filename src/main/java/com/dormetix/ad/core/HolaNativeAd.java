@@ -366,7 +366,7 @@ public class HolaNativeAd {
 		mAdTipImage = adTipView;
 
 		// Only for the "qq" type is the view's current drawable saved for resetAdTip to put back.
-		if ("qq".equals(mLoadedNativeAd.getAdType())) {
+		if (AdConstant.Offer.QQ.equals(mLoadedNativeAd.getAdType())) {
 			mReplacedDrawable = mAdTipImage.getDrawable();
 		}
 	}

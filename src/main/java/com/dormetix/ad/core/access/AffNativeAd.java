@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dormetix.ad.core.AdSettings;
+import com.dormetix.ad.core.HolaNativeAd;
 import com.dormetix.ad.core.utils.Utils;
 import com.dormetix.common.AsyncTask;
 import com.dormetix.common.IOUtils;
@@ -436,7 +437,7 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 				@Override
 				public void run() {
 					if (mListener != null) {
-						mListener.onError(AffNativeAd.this, -65535, result);
+						mListener.onError(AffNativeAd.this, HolaNativeAd.AD_LOAD_ERROR_UNKNOWN, result);
 					}
 				}
 			});

@@ -144,12 +144,12 @@ public class GGNativeAd implements NativeAdAccess, GGAdHolder.GGContentAdHolder,
                         }
                         // Accepted if the image is wider than tall or its size is unknown, or if
                         // the placement allows vertical images. Otherwise the listener gets error
-                        // -10088.
+                        // AD_RESULT_INVALID.
                         if (isWideImage() || AdSettings.getAccessConfig().
                                 supportVerticalGGImage(mHolaPlacementId)) {
                             onAdLoaded();
                         } else {
-                            handleOnError(-10088);
+                            handleOnError(HolaNativeAd.AD_RESULT_INVALID);
                         }
 
                     }
@@ -175,7 +175,7 @@ public class GGNativeAd implements NativeAdAccess, GGAdHolder.GGContentAdHolder,
                                     supportVerticalGGImage(mHolaPlacementId)) {
                                 onAdLoaded();
                             } else {
-                                handleOnError(-10088);
+                                handleOnError(HolaNativeAd.AD_RESULT_INVALID);
                             }
                         }
                     });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.dormetix.ad.core.AdSettings;
+import com.dormetix.ad.core.HolaNativeAd;
 import com.dormetix.ad.core.access.loader.InMobiSdkFactory;
 import com.dormetix.ad.core.utils.Utils;
 import com.dormetix.ad.inmobi.nativead.InMobiNativeAdListenerAdapter;
@@ -64,14 +65,14 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
             public void onAdLoadSucceeded(InMobiNativeAdapter adapter) {
                 super.onAdLoadSucceeded(adapter);
                 // The loaded time is set only after the content parses. A parse failure is
-                // reported as -10085.
+                // reported as AD_PARSE_ERROR.
                 if (setupAdData()) {
                     mLoadedTimestamp = System.currentTimeMillis();
                     if (mCustomAdListener != null) {
                         mCustomAdListener.onAdLoaded(IMNativeAd.this);
                     }
                 } else {
-                    handleOnError(-10085, "ad parse error", "ad parse error");
+                    handleOnError(HolaNativeAd.AD_PARSE_ERROR, "ad parse error", "ad parse error");
                 }
             }
 

@@ -3,6 +3,7 @@ package com.dormetix.ad.core.access;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.dormetix.ad.core.AdConstant;
 import com.dormetix.ad.core.AdSettings;
 import com.dormetix.ad.core.utils.Utils;
 
@@ -130,9 +131,9 @@ public class SoNativeAd extends AffNativeAd {
         if (CHECK_PACKAGE) {
             sb.append("&").append("exclude=").append(mContext.getPackageName());
             List<String> packages = new ArrayList<String>();
-            packages.add("com.autumn.privacyace");
-            packages.add("com.lazyswipe");
-            packages.add("com.qiigame.flocker.global");
+            packages.add(AdConstant.PRIVACYACE_PACKAGE_NAME);
+            packages.add(AdConstant.LAZY_SWIPE_PACKAGE_NAME);
+            packages.add(AdConstant.LOCK_PACKAGE_NAME);
 
             for (String packageName : packages) {
                 if (Utils.isPackageExists(mContext, packageName)) {

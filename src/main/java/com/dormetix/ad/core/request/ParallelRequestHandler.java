@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dormetix.ad.core.AdSettings;
+import com.dormetix.ad.core.HolaNativeAd;
 import com.dormetix.ad.core.PendingAdFactory;
 import com.dormetix.ad.core.access.NativeAdAccess;
 import com.dormetix.ad.core.utils.AdStatHelper;
@@ -238,7 +239,7 @@ public class ParallelRequestHandler implements RequestHandler {
 		}
 		if (mAdsMap.isEmpty()) {
 			Logger.i(TAG, "checkResult return false for empty list");
-			invokeAdErrorCallback(null, -10087, "empty ads map");
+			invokeAdErrorCallback(null, HolaNativeAd.AD_RESULT_EMPTY, "empty ads map");
 			setDone();
 			return false;
 		}
@@ -261,7 +262,7 @@ public class ParallelRequestHandler implements RequestHandler {
 		// all loaded with failure...
 		setDone();
 		Logger.i(TAG, "checkResult return false for all failed");
-		invokeAdErrorCallback(null, -10087, "all failed");
+		invokeAdErrorCallback(null, HolaNativeAd.AD_RESULT_EMPTY, "all failed");
 		return false;
 	}
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dormetix.ad.core.AdSettings;
+import com.dormetix.ad.core.HolaNativeAd;
 import com.dormetix.ad.core.PendingAdFactory;
 import com.dormetix.ad.core.access.NativeAdAccess;
 import com.dormetix.ad.core.access.NativeAdAccess.NativeAdAccessListener;
@@ -49,7 +50,7 @@ public class SerialRequestHandler implements RequestHandler {
 				return;
 			}
 			mAccessNativeAdListener.onError(mCurrentNativeAd,
-					-10000, "HolaNativeAd load timeout");
+					HolaNativeAd.AD_LOAD_TIMEOUT, "HolaNativeAd load timeout");
 		}
 	};
 

@@ -38,7 +38,7 @@ public class Utils {
     }
 
     public static File getLauncherExternalCacheDirectory(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Method ms = Environment.class.getMethod("buildExternalStorageAppDataDirs", String.class);
                 File[] f = (File[]) ms.invoke(Environment.class, context.getPackageName());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.dormetix.ad.core.AdSettings;
+import com.dormetix.ad.core.HolaNativeAd;
 import com.dormetix.ad.core.access.loader.GDTAdapter;
 import com.qq.e.ads.cfg.BrowserType;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
@@ -55,7 +56,7 @@ public class GDTAdapterImpl extends GDTAdapter {
                     }
                 } else {
                     if (mListener != null) {
-                        mListener.onAdError(-10087);
+                        mListener.onAdError(HolaNativeAd.AD_RESULT_EMPTY);
                     }
                 }
             }
