@@ -177,22 +177,22 @@ public class AdSettings {
 		}
 	}
 	
-	public static String getSdkDownloadTargetPath(Context mContext) {
+	public static String getSdkDownloadTargetPath(Context context) {
 		// A custom path is honoured only after setup. Otherwise getDir returns the app-private
 		// "sdk" directory and creates it if needed.
 		if(null != sAccessConfig && !TextUtils.isEmpty(sSdkPath)) {
 			return sSdkPath;
 		}
-		return mContext.getDir("sdk", Context.MODE_PRIVATE).getAbsolutePath();
+		return context.getDir("sdk", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 	
-	public static String getImagePath(Context mContext) {
+	public static String getImagePath(Context context) {
 		// The same rule applies here, with the fallback being the ".ad" folder under the launcher
 		// cache directory.
 		if(null != sAccessConfig && !TextUtils.isEmpty(sImagePath)) {
 			return sImagePath;
 		}
-		return new File(Utils.getLauncherExternalCacheDirectory(mContext), ".ad").getAbsolutePath();
+		return new File(Utils.getLauncherExternalCacheDirectory(context), ".ad").getAbsolutePath();
 	}
 	
 	/**

@@ -66,7 +66,7 @@ public class HolaNativeAd {
 		mPlacement = configPlacement;
 		mStatViewId = AdSettings.getAccessConfig().getStatViewId(configPlacement);
 		
-		PendingAdFactory percentPendingAdFactory = AdSettings.getAccessConfig().getAdSerialPendingList(configPlacement);
+		PendingAdFactory serialPendingAdFactory = AdSettings.getAccessConfig().getAdSerialPendingList(configPlacement);
 		PendingAdFactory fixedPendingAdFactory = AdSettings.getAccessConfig().getAdParallelPendingList(configPlacement);
 		
 		// The parallel handler takes precedence, and only for a FixedPendingAdFactory. If neither
@@ -74,8 +74,8 @@ public class HolaNativeAd {
 		// that configures one of them.
 		if(fixedPendingAdFactory != null && fixedPendingAdFactory instanceof PendingAdFactory.FixedPendingAdFactory){
 			mRequestHandler = new ParallelRequestHandler(mContext, AdSettings.getParallelLoadTimeout(), configPlacement, mStatViewId, (PendingAdFactory.FixedPendingAdFactory)fixedPendingAdFactory);
-		} else if(percentPendingAdFactory != null){
-			mRequestHandler = new SerialRequestHandler(mContext, AdSettings.getLoadTimeout(), configPlacement, mStatViewId, percentPendingAdFactory);
+		} else if(serialPendingAdFactory != null){
+			mRequestHandler = new SerialRequestHandler(mContext, AdSettings.getLoadTimeout(), configPlacement, mStatViewId, serialPendingAdFactory);
 		}
 	}
 
@@ -611,8 +611,8 @@ public class HolaNativeAd {
 	}
 
 	private Runnable mOnAdClickRunnable;
-	public void setOnAdClickRunnable(Runnable start) {
-		this.mOnAdClickRunnable = start;
+	public void setOnAdClickRunnable(Runnable runnable) {
+		this.mOnAdClickRunnable = runnable;
 	}
 
 	public NativeAdAccess getCurrentNativeAd() {

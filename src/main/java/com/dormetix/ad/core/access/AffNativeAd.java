@@ -45,10 +45,10 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 	protected List<View> mViews = null;
 	protected Handler mHandler = new Handler(Looper.getMainLooper());
 
-	public AffNativeAd(Context context, String affNtPlacementId, String adType) {
+	public AffNativeAd(Context context, String placementId, String adType) {
 		// Keeps only the application context, so the ad never holds on to a passed-in Activity.
 		mContext = context.getApplicationContext();
-		mPlacementId = affNtPlacementId;
+		mPlacementId = placementId;
 		mAdType = adType;
 	}
 
@@ -430,14 +430,14 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 		}
 	}
 
-	protected void handleOnError(final String result) {
+	protected void handleOnError(final String errorMessage) {
 		if (mListener != null) {
 			mHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
 					if (mListener != null) {
-						mListener.onError(AffNativeAd.this, HolaNativeAd.AD_LOAD_ERROR_UNKNOWN, result);
+						mListener.onError(AffNativeAd.this, HolaNativeAd.AD_LOAD_ERROR_UNKNOWN, errorMessage);
 					}
 				}
 			});

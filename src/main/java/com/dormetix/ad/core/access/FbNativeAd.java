@@ -56,13 +56,13 @@ public class FbNativeAd implements AdListener, ImpressionListener, NativeAdAcces
 
 
     @Override
-    public void onAdClicked(Ad arg0) {
+    public void onAdClicked(Ad ad) {
         if (mCustomAdListener != null)
             mCustomAdListener.onAdClicked(this);
     }
 
     @Override
-    public void onAdLoaded(Ad arg0) {
+    public void onAdLoaded(Ad ad) {
         Logger.d(TAG, "onAdLoaded");
         mLoadedTimestamp = System.currentTimeMillis();
         if (mCustomAdListener != null)
@@ -70,7 +70,7 @@ public class FbNativeAd implements AdListener, ImpressionListener, NativeAdAcces
     }
 
     @Override
-    public void onError(Ad arg0, AdError error) {
+    public void onError(Ad ad, AdError error) {
         Logger.d(TAG, "onAdError:" + error.getErrorMessage() + this + " errorCode:" + error.getErrorCode());
         // The ad is destroyed before the listener is told. Listener calls run on whatever thread
         // the SDK calls back on.
@@ -80,12 +80,12 @@ public class FbNativeAd implements AdListener, ImpressionListener, NativeAdAcces
     }
 
     @Override
-    public void onLoggingImpression(Ad arg0) {
+    public void onLoggingImpression(Ad ad) {
         // This listener is only registered on mNativeAd, so the cast to NativeAd is expected to
         // hold.
-        Logger.d(TAG, "onLoggingImpression:" + ((NativeAd) arg0).getAdTitle());
+        Logger.d(TAG, "onLoggingImpression:" + ((NativeAd) ad).getAdTitle());
         if (mCustomImpressionListener != null)
-            mCustomImpressionListener.onLoggingImpression(arg0);
+            mCustomImpressionListener.onLoggingImpression(ad);
     }
 
 

@@ -80,13 +80,13 @@ public class GDTNativeAd implements NativeAdAccess {
 
     @Override
     public boolean isExpired() {
-        long EXPIRE_TIME = AdSettings.getExpireTime(mAdType);
+        long expireTime = AdSettings.getExpireTime(mAdType);
 
         // Example: with a 30-minute limit, an ad loaded at t and first shown at t+20min expires at
         // t+50min, not t+30min.
         if (mLoadedTimestamp == 0 || //measured from exposure once shown, otherwise from load
-                        (!mAddedShownStat && System.currentTimeMillis() - mLoadedTimestamp > EXPIRE_TIME)
-                        || (mAddedShownStat && System.currentTimeMillis() - mExposuredTimestamp > EXPIRE_TIME)) {
+                        (!mAddedShownStat && System.currentTimeMillis() - mLoadedTimestamp > expireTime)
+                        || (mAddedShownStat && System.currentTimeMillis() - mExposuredTimestamp > expireTime)) {
             return true;
         } else {
             return false;

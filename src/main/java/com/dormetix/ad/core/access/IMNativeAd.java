@@ -104,9 +104,9 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
     /**
      * Every error is forwarded. Nothing here stops repeated reports.
      */
-    private void handleOnError(int errorCode, String errorStatuNname, String errorMsg) {
+    private void handleOnError(int errorCode, String errorStatusName, String errorMsg) {
         Logger.d(TAG, "onAdError:" + errorCode + IMNativeAd.this +
-                " errorName:" + errorStatuNname + " errorMsg:" + errorMsg);
+                " errorName:" + errorStatusName + " errorMsg:" + errorMsg);
         destroy();
         if (mCustomAdListener != null) {
             mCustomAdListener.onError(IMNativeAd.this, errorCode,  "inmobi errorcode:" + errorCode);
@@ -219,13 +219,13 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
                 if (obj.has("icon")) {
                     // If "icon" or "screenshots" is not an object, optJSONObject gives null. The
                     // exception is caught and the parse fails.
-                    JSONObject tmp = obj.optJSONObject("icon");
-                    mIconUrl = tmp.optString("url");
+                    JSONObject icon = obj.optJSONObject("icon");
+                    mIconUrl = icon.optString("url");
                 }
 
                 if (obj.has("screenshots")) {
-                    JSONObject tmp = obj.optJSONObject("screenshots");
-                    mImageUrl = tmp.optString("url");
+                    JSONObject screenshots = obj.optJSONObject("screenshots");
+                    mImageUrl = screenshots.optString("url");
                 }
 
                 if (obj.has("rating")) {

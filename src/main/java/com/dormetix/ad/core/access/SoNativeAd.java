@@ -151,9 +151,9 @@ public class SoNativeAd extends AffNativeAd {
     }
 
     @Override
-    protected AffNativeAdItem parseAdItem(JSONObject o, String placementAsId)
+    protected AffNativeAdItem parseAdItem(JSONObject json, String placement)
             throws Exception {
-        SoNativeAdItem item = new SoNativeAdItem(o, placementAsId);
+        SoNativeAdItem item = new SoNativeAdItem(json, placement);
         if (item == null ||
                 item.mOfferId == null || TextUtils.isEmpty(item.mClkUrl)) {
             return null;
@@ -178,13 +178,13 @@ public class SoNativeAd extends AffNativeAd {
         return null;
     }
 
-    private String getSoAdTypeStr(int... type) {
+    private String getSoAdTypeStr(int... types) {
         StringBuilder sb = new StringBuilder();
-        for (int presetId : type) {
+        for (int type : types) {
             if (sb.length() > 0) {
                 sb.append(",");
             }
-            sb.append(presetId);
+            sb.append(type);
         }
 
         return sb.toString();

@@ -36,7 +36,7 @@ public class ParallelRequestHandler implements RequestHandler {
 
 	private final long TIMEOUT;
 
-	private NativeAdAccess.NativeAdAccessListener mCustomNativeAdAccessListner;
+	private NativeAdAccess.NativeAdAccessListener mCustomNativeAdAccessListener;
 
 	private PendingAdFactory.FixedPendingAdFactory mPendingAdFactory;
 
@@ -73,15 +73,15 @@ public class ParallelRequestHandler implements RequestHandler {
 	 * Create Parallel Request Handler
 	 * 
 	 * @param context
-	 * @param datalinkTimeout
+	 * @param timeout
 	 * @param holaPlacement
 	 * @param statViewId
 	 * @param pendingAdFactory
 	 */
-	public ParallelRequestHandler(Context context, long datalinkTimeout, String holaPlacement,
+	public ParallelRequestHandler(Context context, long timeout, String holaPlacement,
 			String statViewId, PendingAdFactory.FixedPendingAdFactory pendingAdFactory) {
 		mContext = context;
-		TIMEOUT = datalinkTimeout;
+		TIMEOUT = timeout;
 		mHolaPlacement = holaPlacement;
 		mPendingAdFactory = pendingAdFactory;
 		mStatViewId = statViewId;
@@ -118,7 +118,7 @@ public class ParallelRequestHandler implements RequestHandler {
 	 */
 	@Override
 	public void loadAd(NativeAdAccess.NativeAdAccessListener customAdListener) {
-		mCustomNativeAdAccessListner = customAdListener;
+		mCustomNativeAdAccessListener = customAdListener;
 
 		// fetch the ad resource into memory
 		setupData();
@@ -221,8 +221,8 @@ public class ParallelRequestHandler implements RequestHandler {
 			if (mDestroyed) {
 				return;
 			}
-			if (mCustomNativeAdAccessListner != null) {
-				mCustomNativeAdAccessListner.onAdClicked(ad);
+			if (mCustomNativeAdAccessListener != null) {
+				mCustomNativeAdAccessListener.onAdClicked(ad);
 			}
 		}
 	};
@@ -269,15 +269,15 @@ public class ParallelRequestHandler implements RequestHandler {
 	private void invokeAdLoadedCallback(NativeAdAccess ad) {
 		Logger.i(TAG, "onAdLoadedCallback:" + ad);
 		ad.setAdListener(mAccessAdListener);
-		if (mCustomNativeAdAccessListner != null) {
-			mCustomNativeAdAccessListner.onAdLoaded(ad);
+		if (mCustomNativeAdAccessListener != null) {
+			mCustomNativeAdAccessListener.onAdLoaded(ad);
 		}
 	}
 
 	private void invokeAdErrorCallback(NativeAdAccess access, int errorCode, String errorMsg) {
 		Logger.i(TAG, "onErrorCallback:" + errorCode + " " + errorMsg);
-		if (mCustomNativeAdAccessListner != null) {
-			mCustomNativeAdAccessListner.onError(access, errorCode, errorMsg);
+		if (mCustomNativeAdAccessListener != null) {
+			mCustomNativeAdAccessListener.onError(access, errorCode, errorMsg);
 		}
 	}
 
@@ -292,8 +292,8 @@ public class ParallelRequestHandler implements RequestHandler {
 
 	private void clearAndRecache() {
 		synchronized(mAdsMap){
-			List<AdElement> elemens = new ArrayList<AdElement>(mAdsMap.values());
-			for (AdElement elem : elemens) {
+			List<AdElement> elements = new ArrayList<AdElement>(mAdsMap.values());
+			for (AdElement elem : elements) {
 				if (!elem.mElementDone) {
 					// not here
 					continue;
@@ -317,7 +317,7 @@ public class ParallelRequestHandler implements RequestHandler {
 	@Override
 	public void destroy() {
 		mDestroyed = true;
-		mCustomNativeAdAccessListner = null;
+		mCustomNativeAdAccessListener = null;
 		setDone();
 	}
 
@@ -334,7 +334,7 @@ public class ParallelRequestHandler implements RequestHandler {
 	}
 
 	private static class AdAccessPool {
-		private Map<String, List<NativeAdAccess>> mloadedAdAccessMap = new HashMap<String, List<NativeAdAccess>>();
+		private Map<String, List<NativeAdAccess>> mLoadedAdAccessMap = new HashMap<String, List<NativeAdAccess>>();
 
 		public synchronized void put(String adType, NativeAdAccess ad, boolean appendBottom) {
 			List<NativeAdAccess> adAccessList = loadAdList(adType);
@@ -370,10 +370,10 @@ public class ParallelRequestHandler implements RequestHandler {
 		}
 
 		private synchronized List<NativeAdAccess> loadAdList(String placementId) {
-			List<NativeAdAccess> adList = mloadedAdAccessMap.get(placementId);
+			List<NativeAdAccess> adList = mLoadedAdAccessMap.get(placementId);
 			if (adList == null) {
 				adList = new LinkedList<NativeAdAccess>();
-				mloadedAdAccessMap.put(placementId, adList);
+				mLoadedAdAccessMap.put(placementId, adList);
 			}
 			return adList;
 		}

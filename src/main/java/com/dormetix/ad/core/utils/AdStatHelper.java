@@ -59,13 +59,13 @@ public class AdStatHelper {
     
     @SuppressWarnings("unchecked")
 	private static void statLog(String name, String vid, String oid, String type, String probability,
-    		CharSequence title, CharSequence iURL) {
+    		CharSequence title, CharSequence iconUrl) {
     	if (!isStatEnable()) {
             return;
         }
 	    HashMap<String, String> item = getStatMapItem(vid, oid, type, probability);
 	    if (item != null) {
-	        item.put("C", TextUtils.isEmpty(iURL) ? "" : Utils.encode(iURL.toString()));
+	        item.put("C", TextUtils.isEmpty(iconUrl) ? "" : Utils.encode(iconUrl.toString()));
 	        item.put("W", TextUtils.isEmpty(title) ? "" : Utils.encode(title.toString()));
 	    }
 	    Logger.d(TAG, "stat for " + name + " values:" + item);

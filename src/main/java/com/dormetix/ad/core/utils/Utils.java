@@ -40,9 +40,9 @@ public class Utils {
     public static File getLauncherExternalCacheDirectory(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                Method ms = Environment.class.getMethod("buildExternalStorageAppDataDirs", String.class);
-                File[] f = (File[]) ms.invoke(Environment.class, context.getPackageName());
-                return new File(f[0], "cache");
+                Method method = Environment.class.getMethod("buildExternalStorageAppDataDirs", String.class);
+                File[] dirs = (File[]) method.invoke(Environment.class, context.getPackageName());
+                return new File(dirs[0], "cache");
             } catch (Exception e) {
                 return new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/cache");
 
@@ -79,15 +79,15 @@ public class Utils {
     private static ClassLoader getSdkClassLoader(Context context) throws NoSuchFieldException, IllegalAccessException {
 
         Context baseContext = AdSettings.getAccessConfig().getApplication().getBaseContext();
-        Object mPackageInfo = getField(baseContext, "mPackageInfo");
-        return (ClassLoader) getField(mPackageInfo, "mClassLoader");
+        Object packageInfo = getField(baseContext, "mPackageInfo");
+        return (ClassLoader) getField(packageInfo, "mClassLoader");
     }
 
     private static void setSdkClassLoader(Context context, ClassLoader loader) throws NoSuchFieldException, IllegalAccessException {
 
         Context baseContext = AdSettings.getAccessConfig().getApplication().getBaseContext();
-        Object mPackageInfo = getField(baseContext, "mPackageInfo");
-        setField(mPackageInfo, "mClassLoader", loader);
+        Object packageInfo = getField(baseContext, "mPackageInfo");
+        setField(packageInfo, "mClassLoader", loader);
     }
 
     private static Object getField(Object obj, String fieldName) throws NoSuchFieldException, IllegalAccessException {
@@ -364,13 +364,13 @@ public class Utils {
         return display.getWidth() < display.getHeight() ? display.getHeight() : display.getWidth();
     }
 
-    private static Display mDisplay = null;
+    private static Display sDisplay = null;
 
     public static Display getDefaultDisplay(Context context) {
-        if (mDisplay == null) {
-            mDisplay = ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (sDisplay == null) {
+            sDisplay = ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         }
-        return mDisplay;
+        return sDisplay;
 
     }
 

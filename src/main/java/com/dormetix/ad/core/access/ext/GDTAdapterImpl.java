@@ -28,18 +28,18 @@ public class GDTAdapterImpl extends GDTAdapter {
         }
         mNativeAd = new NativeAD(context, appId, posId, new NativeAD.NativeAdListener() {
             @Override
-            public void onNoAD(int e) {
+            public void onNoAD(int errorCode) {
                 if (mListener != null) {
-                    mListener.onAdError(e);
+                    mListener.onAdError(errorCode);
                 }
             }
 
             @Override
-            public void onADStatusChanged(NativeADDataRef arg0) {
-                if (mListener != null && mItemMap.containsKey(arg0)) {
-                    mItemMap.get(arg0).setAppStatus(arg0.getAPPStatus());
-                    mItemMap.get(arg0).setProgress(arg0.getProgress());
-                    mListener.onAdBtnStatusChange(mItemMap.get(arg0));
+            public void onADStatusChanged(NativeADDataRef dataRef) {
+                if (mListener != null && mItemMap.containsKey(dataRef)) {
+                    mItemMap.get(dataRef).setAppStatus(dataRef.getAPPStatus());
+                    mItemMap.get(dataRef).setProgress(dataRef.getProgress());
+                    mListener.onAdBtnStatusChange(mItemMap.get(dataRef));
                 }
             }
 

@@ -41,7 +41,7 @@ public abstract class GDTAdapter {
     public interface GDTAdListener {
         void onAdLoaded(GDTNativeAdData data);
 
-        void onAdError(int e);
+        void onAdError(int errorCode);
 
         void onAdBtnStatusChange(GDTNativeAdData data);
     }

@@ -51,12 +51,12 @@ public class GGNativeAdFactory {
                 if (dexFile == null || !dexFile.exists()) {
                     return null;
                 }
-                ClassLoader updateSdkClassLoader = Utils.updateSdkClassLoader(context, dexFile);
-                if (updateSdkClassLoader == null) {
+                ClassLoader classLoader = Utils.updateSdkClassLoader(context, dexFile);
+                if (classLoader == null) {
                     return null;
                 }
-                sAdClass = updateSdkClassLoader.loadClass("com.dormetix.ad.google.nativead.impl.GGNativeAdImpl");
-                updateSdkClassLoader.loadClass("com.google.android.gms.ads.AdActivity");
+                sAdClass = classLoader.loadClass("com.dormetix.ad.google.nativead.impl.GGNativeAdImpl");
+                classLoader.loadClass("com.google.android.gms.ads.AdActivity");
             } catch (Exception e) {
                 Logger.e(TAG, "error init ggnative ad factory", e);
                 GGNativeAdFactory.setEnable(false);
@@ -90,8 +90,8 @@ public class GGNativeAdFactory {
             targetPath.delete();
         }
         try {
-            InputStream open = context.getAssets().open(dexName);
-            IOUtils.copyInputStreamToFile(open, targetPath);
+            InputStream asset = context.getAssets().open(dexName);
+            IOUtils.copyInputStreamToFile(asset, targetPath);
 
         } catch (IOException e) {
             Logger.e(TAG, "error", e);

@@ -69,12 +69,10 @@ public class GGNativeSdkImpl extends SdkDownloadUtils.Sdk {
         if (sGmsVersion < 0) {
             sGmsVersion = 7571000;//default 7571000
             try {
-                ApplicationInfo localApplicationInfo;
-                PackageManager localPackageManager = c.getPackageManager();
-                localApplicationInfo = localPackageManager.getApplicationInfo(c.getPackageName(),
+                ApplicationInfo applicationInfo = c.getPackageManager().getApplicationInfo(c.getPackageName(),
                         PackageManager.GET_META_DATA);
-                Bundle localBundle = localApplicationInfo.metaData;
-                sGmsVersion = localBundle.getInt("com.google.android.gms.version");
+                Bundle metaData = applicationInfo.metaData;
+                sGmsVersion = metaData.getInt("com.google.android.gms.version");
             } catch (Exception e) {
                 Logger.e("Launcher.GGNativeSdkImpl", "getVersionNumError:", e);
             }

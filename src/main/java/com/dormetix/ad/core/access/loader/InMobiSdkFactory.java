@@ -52,8 +52,8 @@ public class InMobiSdkFactory {
 			return null;
 		}
 		if (mSdkAdapter == null) {
-			final InMobiSdkAdapter factory = getSdkInstance(context);
-			if (factory == null) {
+			final InMobiSdkAdapter sdkAdapter = getSdkInstance(context);
+			if (sdkAdapter == null) {
 				return null;
 			} else {
 				sHandler.post(new Runnable(){
@@ -61,8 +61,8 @@ public class InMobiSdkFactory {
 					public void run() {
 						try{
 							InMobiSdkAdapter.LogLevel level = AdSettings.isDebugEnable() ? InMobiSdkAdapter.LogLevel.DEBUG : InMobiSdkAdapter.LogLevel.ERROR;
-							factory.initGlobal(context, level, AdSettings.getAccessConfig().getIMAdPropertyId());
-							mSdkAdapter = factory;
+							sdkAdapter.initGlobal(context, level, AdSettings.getAccessConfig().getIMAdPropertyId());
+							mSdkAdapter = sdkAdapter;
 						} catch (Exception e) {
 							Logger.e(TAG, "inmobi NativeAd create error", e);
 						}
