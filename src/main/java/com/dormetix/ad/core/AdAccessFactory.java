@@ -99,7 +99,6 @@ class AdAccessFactory {
 		// There is no empty check here, so the provider id from the config is passed to
 		// NativeAdsManager as is.
 		String providerPlacementId = AdSettings.getAccessConfig().getPlacement(AdConstant.Offer.FB, holaPlacementId);
-		NativeAdsManager adsManager = new NativeAdsManager(context.getApplicationContext(), providerPlacementId, count);
-		return adsManager;
+		return new NativeAdsManager(context.getApplicationContext(), providerPlacementId, count);
 	}
 }

@@ -125,16 +125,16 @@ public class HolaNativeAd {
 	public CharSequence getTitle() {
 		if (mLoadedNativeAd != null) {
 			// In debug mode the text is prefixed with the ad type, for example "fb:Title".
-			return AdSettings.isDebugEnable() ? (new StringBuilder(String.valueOf(mCurrentAdType))).append(":")
-					.append(mLoadedNativeAd.getTitle()).toString() : mLoadedNativeAd.getTitle();
+			return AdSettings.isDebugEnable() ? mCurrentAdType + ":" + mLoadedNativeAd.getTitle()
+					: mLoadedNativeAd.getTitle();
 		}
 		return "";
 	}
 
 	public CharSequence getText() {
 		if (mLoadedNativeAd != null) {
-			return AdSettings.isDebugEnable() ? (new StringBuilder(String.valueOf(mCurrentAdType))).append(":")
-					.append(mLoadedNativeAd.getText()).toString() : mLoadedNativeAd.getText();
+			return AdSettings.isDebugEnable() ? mCurrentAdType + ":" + mLoadedNativeAd.getText()
+					: mLoadedNativeAd.getText();
 		}
 		return "";
 	}
@@ -586,8 +586,8 @@ public class HolaNativeAd {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(mContext, new StringBuilder("onAdLoaded:").append(mCurrentAdType).append(
-							" place:").append(mPlacement).toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "onAdLoaded:" + mCurrentAdType + " place:" + mPlacement,
+							Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -598,9 +598,8 @@ public class HolaNativeAd {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(mContext,
-							new StringBuilder("invokeCustomOnAdDataLoaded:").append(mCurrentAdType).append(" place:")
-									.append(mPlacement).toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "invokeCustomOnAdDataLoaded:" + mCurrentAdType + " place:" + mPlacement,
+							Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

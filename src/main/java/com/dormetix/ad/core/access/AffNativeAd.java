@@ -449,8 +449,7 @@ public class AffNativeAd implements View.OnClickListener, NativeAdAccess {
 		HttpURLConnection conn = null;
 
 		try {
-			conn = (HttpURLConnection) NetworkUtils.createHttpUrlConnection(
-					mContext, url);
+			conn = NetworkUtils.createHttpUrlConnection(mContext, url);
 			conn.setInstanceFollowRedirects(true);
 			conn.setUseCaches(false);
 			// Connect and read each time out after 10000 ms, so one failed request can take up to

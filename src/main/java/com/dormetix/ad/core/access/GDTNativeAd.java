@@ -138,7 +138,7 @@ public class GDTNativeAd implements NativeAdAccess {
     public float getRate() {
         if (mData != null) {
             // Halves the adapter score, e.g. 8 gives 4.0.
-            return (float) (mData.getAppScore() / 2f);
+            return mData.getAppScore() / 2f;
         } else {
             return 0;
         }

@@ -105,11 +105,11 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
      * Every error is forwarded. Nothing here stops repeated reports.
      */
     private void handleOnError(int errorCode, String errorStatusName, String errorMsg) {
-        Logger.d(TAG, "onAdError:" + errorCode + IMNativeAd.this +
+        Logger.d(TAG, "onAdError:" + errorCode + this +
                 " errorName:" + errorStatusName + " errorMsg:" + errorMsg);
         destroy();
         if (mCustomAdListener != null) {
-            mCustomAdListener.onError(IMNativeAd.this, errorCode,  "inmobi errorcode:" + errorCode);
+            mCustomAdListener.onError(this, errorCode,  "inmobi errorcode:" + errorCode);
         }
     }
 
@@ -248,7 +248,7 @@ public class IMNativeAd implements NativeAdAccess, View.OnClickListener {
         Utils.launchBrowserIntent(v.getContext(), mLandingUrl);
 
         if (mCustomAdListener != null) {
-            mCustomAdListener.onAdClicked(IMNativeAd.this);
+            mCustomAdListener.onAdClicked(this);
         }
         mAdapter.reportAdClick(null);
     }

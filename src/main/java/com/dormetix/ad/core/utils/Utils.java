@@ -91,21 +91,11 @@ public class Utils {
     }
 
     private static Object getField(Object obj, String fieldName) throws NoSuchFieldException, IllegalAccessException {
-
-        Field f = null;
-
-        f = getDeclaredField(obj.getClass(), fieldName);
-
-        return invokeField(obj, f);
+        return invokeField(obj, getDeclaredField(obj.getClass(), fieldName));
     }
 
     private static void setField(Object obj, String fieldName, Object value) throws NoSuchFieldException, IllegalAccessException {
-
-        Field f = null;
-
-        f = getDeclaredField(obj.getClass(), fieldName);
-
-        invokeField(obj, f, value);
+        invokeField(obj, getDeclaredField(obj.getClass(), fieldName), value);
     }
 
     public static Object invokeField(Object object, Field field) {
@@ -207,7 +197,6 @@ public class Utils {
 
         Bitmap bmp = null;
         try {
-            int density = defaultDensity;
             if (filePath == null || !new File(filePath).exists()) {
                 return bmp;
             }
@@ -215,7 +204,7 @@ public class Utils {
             if (isLowQuality) {
                 op = getLowQualityOptions(op);
             }
-            op.inDensity = density;
+            op.inDensity = defaultDensity;
             op.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
             bmp = BitmapFactory.decodeFile(filePath, op);
         } catch (Throwable e) {

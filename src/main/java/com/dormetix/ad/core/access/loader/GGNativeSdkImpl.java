@@ -58,8 +58,7 @@ public class GGNativeSdkImpl extends SdkDownloadUtils.Sdk {
 
     @Override
     public String getDownloadInfoUrl(Context c) {
-        String url = "https://d.adserver.example/sdk/" + getTargetFileNameBeforeExtend(c) + ".json";
-        return url;
+        return "https://d.adserver.example/sdk/" + getTargetFileNameBeforeExtend(c) + ".json";
     }
 
     private static final String KEY_PREFIX = "ggna";

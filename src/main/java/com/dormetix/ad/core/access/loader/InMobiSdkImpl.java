@@ -60,9 +60,6 @@ public class InMobiSdkImpl extends SdkDownloadUtils.Sdk {
 
 	@Override
 	public String getDownloadInfoUrl(Context context) {
-		return new StringBuilder("https://d.sdk-repo.example/sdk/")
-				.append(getTargetFileNameBeforeExtend(context))
-				.append(".json")
-				.toString();
+		return "https://d.sdk-repo.example/sdk/" + getTargetFileNameBeforeExtend(context) + ".json";
 	}
 }
